@@ -1,0 +1,5 @@
+package com.teldenor.draroNex;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
