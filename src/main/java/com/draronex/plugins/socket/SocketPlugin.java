@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -639,6 +640,7 @@ public class SocketPlugin extends CordovaPlugin {
 	}
 
 	private void SendErrorMessage() {
+		Log.e("SocketPlugin", "A media folder could not be created, or it holds no files");
 	}
 
 }
