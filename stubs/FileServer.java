@@ -27,15 +27,18 @@ public class FileServer implements Runnable {
 
 	private final File root;
 	private final ServerSocket server;
+	private final Thread acceptor = new Thread(this, "file-server");
 
 	public FileServer(File root) throws IOException {
 		this.root = root.getCanonicalFile();
 		this.server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-		new Thread(this, "file-server").start();
+		acceptor.start();
 	}
 
-	public void close() throws IOException {
+	/** Stops listening: once the accepting thread has ended, connections are refused. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 	}
 
 	@Override
