@@ -30,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that turns JavaScript actions into requests to a TCP file server and a Bluetooth
- * RFCOMM link. It keeps the last socket it opened in client or mBluetoothSocket.
+ * RFCOMM link. It keeps the socket that connectToServer opened in client, and the Bluetooth one in
+ * mBluetoothSocket; each transfer opens its own.
  */
 public class SocketPlugin extends CordovaPlugin {
 
@@ -125,7 +126,7 @@ public class SocketPlugin extends CordovaPlugin {
 					public void run() {
 						try {
 							callbackContext.success(getLocalFiles(callbackContext));
-						} catch (JSONException err) {
+						} catch (Exception err) {
 							callbackContext.error(err.getMessage());
 						}
 					}
@@ -168,7 +169,8 @@ public class SocketPlugin extends CordovaPlugin {
 						.error("Message wasn't sent...maybe socket isnt connected?");
 			}
 		} catch (Exception err) {
-
+			callbackContext
+					.error("Message wasn't sent...maybe socket isnt connected?");
 		}
 
 	}
@@ -209,6 +211,7 @@ public class SocketPlugin extends CordovaPlugin {
 
 					} catch (Exception err) {
 						callbackContext.error(err.getMessage());
+						return;
 					}
 
 					callbackContext.success("Connection succeeded");
@@ -232,6 +235,9 @@ public class SocketPlugin extends CordovaPlugin {
 
 	private void connectToServer(CallbackContext callbackContext) {
 		try {
+			if (this.client != null) {
+				this.client.close();
+			}
 			this.client = new Socket();
 			// The port is fixed at 32179 here and the port field is not read. The connect timeout
 			// is 2500 ms.
@@ -273,30 +279,31 @@ public class SocketPlugin extends CordovaPlugin {
 		return mArray;
 	}
 
-	private void reconnectToServer() {
+	private Socket reconnectToServer() {
+		// Each transfer gets its own socket, so transfers running at once don't share one.
+		Socket client = new Socket();
 		try {
-			this.client = new Socket();
-			this.client.connect(new InetSocketAddress(serverIP, 32179), 3000);
-
-			return;
+			client.connect(new InetSocketAddress(serverIP, 32179), 3000);
 		} catch (Exception err) {
 
 		}
+		return client;
 	}
 
 	private void downloadFile(String Filename, String Path,
 			CallbackContext callbackContext) {
 		File file;
+		Socket client = null;
 
 		try {
 			// Every request opens a fresh socket, so each connection carries exactly one request.
-			reconnectToServer();
+			client = reconnectToServer();
 		} catch (Exception error) {
 			callbackContext.error("Couldn't reach server..." + error.getMessage());
 		}
 
 		try {
-			if(this.client.isConnected()) {
+			if(client.isConnected()) {
 				// The extension is taken as the last three characters of the name, so the name
 				// needs at least three characters. For "a.jpeg" this gives "peg".
 				File path = getSavePath(Filename.substring(Filename.length() - 3));
@@ -305,16 +312,17 @@ public class SocketPlugin extends CordovaPlugin {
 				// anything is written.
 				if (!isInsideDirectory(path, file)) {
 					callbackContext.error("Invalid file name: " + Filename);
+					client.close();
 					return;
 				}
 
-				PrintWriter pw = new PrintWriter(this.client.getOutputStream());
+				PrintWriter pw = new PrintWriter(client.getOutputStream());
 				// Request framing is "[file]" + remote path + "<EOF>", followed by the newline
 				// from println.
 				pw.println("[file]" + Path + "<EOF>");
 				pw.flush();
 
-				InputStream inputStream = this.client.getInputStream();
+				InputStream inputStream = client.getInputStream();
 				OutputStream outputStream = new FileOutputStream(file);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -328,8 +336,10 @@ public class SocketPlugin extends CordovaPlugin {
 				}
 
 				baos.writeTo(outputStream);
+				outputStream.close();
+				client.close();
 				callbackContext.success(baos.size());
-			} else if(!this.client.isConnected()) {
+			} else if(!client.isConnected()) {
 				callbackContext
 				.error("Lost connection to server...please restart server before attempting to download file");
 			}
@@ -609,7 +619,7 @@ public class SocketPlugin extends CordovaPlugin {
 			// check for connections, if none connect, send error message
 			// otherwise download directory
 
-			reconnectToServer();
+			Socket client = reconnectToServer();
 			
 			if (client.isConnected()) {
 				PrintWriter pw = new PrintWriter(client.getOutputStream());

@@ -4,6 +4,11 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.teldenor.draroNex.PluginRun;
 
@@ -94,6 +99,21 @@ public class FileServerJobsTest {
 		assertTrue(new File(folder(Environment.DIRECTORY_PICTURES), "a.jpeg").exists());
 		assertEquals(OK, call("downloadFile", "a.txt", "photos\\a.jpg").getStatus());
 		assertTrue(new File(folder(Environment.DIRECTORY_DOWNLOADS), "a.txt").exists());
+
+		// Downloads that the page starts at once each save their own file's bytes.
+		ExecutorService page = Executors.newFixedThreadPool(8);
+		List<Future<PluginResult>> results = new ArrayList<Future<PluginResult>>();
+		for (int i = 0; i < 8; i++) {
+			final String name = "c" + i + ".mp3";
+			Files.write(new File(served.getRoot(), name).toPath(), name.getBytes());
+			results.add(page.submit(() -> call("downloadFile", name, name)));
+		}
+		for (int i = 0; i < 8; i++) {
+			assertEquals(OK, results.get(i).get().getStatus());
+			assertEquals("c" + i + ".mp3", new String(Files.readAllBytes(
+					new File(folder(Environment.DIRECTORY_MUSIC), "c" + i + ".mp3").toPath())));
+		}
+		page.shutdown();
 	}
 
 	@Test

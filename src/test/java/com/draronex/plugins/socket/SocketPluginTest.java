@@ -62,7 +62,7 @@ public class SocketPluginTest {
 	}
 
 	@Test
-	public void getLocalFilesListsPicturesAndMoviesAndAnEmptyMusicFolderIsNoError() throws Exception {
+	public void getLocalFilesListsPicturesAndMoviesAndAnEmptyMusicFolderIsNoErrorButAnUnreadableOneIs() throws Exception {
 		Files.write(new File(folder(Environment.DIRECTORY_PICTURES), "a.jpg").toPath(), new byte[1536]);
 		Files.write(new File(folder(Environment.DIRECTORY_MOVIES), "b.mp4").toPath(), new byte[3]);
 
@@ -81,10 +81,20 @@ public class SocketPluginTest {
 		assertEquals("VIDEOS", movie.getString("type"));
 		assertEquals(3, movie.getLong("size"));
 		assertEquals("3 B", movie.getString("readableSize"));
+
+		// With a file where the Music folder should be, that folder can be neither made nor listed.
+		File music = folder(Environment.DIRECTORY_MUSIC);
+		music.delete();
+		Files.write(music.toPath(), new byte[0]);
+		assertEquals(ERROR, call("getLocalFiles").getStatus());
 	}
 
 	@Test
 	public void tryBluetoothThenSendBtMessageReachesThePeer() throws Exception {
+		PluginResult early = call("sendBtMessage");
+		assertEquals(ERROR, early.getStatus());
+		assertEquals("Message wasn't sent...maybe socket isnt connected?", early.getStrMessage());
+
 		assertEquals("Connection succeeded", call("tryBluetooth").getStrMessage());
 		assertEquals("Message Sent", call("sendBtMessage").getStrMessage());
 
