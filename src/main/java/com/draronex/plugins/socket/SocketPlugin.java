@@ -82,14 +82,14 @@ public class SocketPlugin extends CordovaPlugin {
 
 		} else if (action.equals("downloadDirectory")) {
 
-			final String filename = args.getString(0);
+			final String directory = args.getString(0);
 
 			try {
 
 				cordova.getThreadPool().execute(new Runnable() {
 
 					public void run() {
-						downloadDirectory(filename, callbackContext);
+						downloadDirectory(directory, callbackContext);
 						callbackContext.success();
 					}
 
@@ -290,7 +290,7 @@ public class SocketPlugin extends CordovaPlugin {
 		return client;
 	}
 
-	private void downloadFile(String Filename, String Path,
+	private void downloadFile(String filename, String remotePath,
 			CallbackContext callbackContext) {
 		File file;
 		Socket client = null;
@@ -306,12 +306,12 @@ public class SocketPlugin extends CordovaPlugin {
 			if(client.isConnected()) {
 				// The extension is taken as the last three characters of the name, so the name
 				// needs at least three characters. For "a.jpeg" this gives "peg".
-				File path = getSavePath(Filename.substring(Filename.length() - 3));
-				file = new File(path, Filename);
+				File path = getSavePath(filename.substring(filename.length() - 3));
+				file = new File(path, filename);
 				// Names such as "../x" resolve outside the save folder and are rejected before
 				// anything is written.
 				if (!isInsideDirectory(path, file)) {
-					callbackContext.error("Invalid file name: " + Filename);
+					callbackContext.error("Invalid file name: " + filename);
 					client.close();
 					return;
 				}
@@ -319,7 +319,7 @@ public class SocketPlugin extends CordovaPlugin {
 				PrintWriter pw = new PrintWriter(client.getOutputStream());
 				// Request framing is "[file]" + remote path + "<EOF>", followed by the newline
 				// from println.
-				pw.println("[file]" + Path + "<EOF>");
+				pw.println("[file]" + remotePath + "<EOF>");
 				pw.flush();
 
 				InputStream inputStream = client.getInputStream();
@@ -393,10 +393,10 @@ public class SocketPlugin extends CordovaPlugin {
 		return tmp;
 	}
 
-	public String parseDirectoryName(String tmp, int n) {
-		char[] ttt = tmp.toCharArray();
+	public String parseDirectoryName(String path, int n) {
+		char[] chars = path.toCharArray();
 		int slashes = 0;
-		for (char ch : ttt) {
+		for (char ch : chars) {
 			if (ch == '\\')
 				slashes++;
 		}
@@ -407,25 +407,24 @@ public class SocketPlugin extends CordovaPlugin {
 		int remainingSlashes = slashes - n;
 		int index = -1;
 
-		char ch[] = tmp.toCharArray();
-		for (int i = 0; i < tmp.length(); i++) {
-			if (ch[i] == '\\') {
+		for (int i = 0; i < path.length(); i++) {
+			if (chars[i] == '\\') {
 				if (--remainingSlashes == 0) {
 					index = i;
 				}
 			}
 		}
 
-		return tmp.substring(index + 1);
+		return path.substring(index + 1);
 	}
 
-	public String getFolderFileName(String tmp) {
+	public String getFolderFileName(String path) {
 		// A trailing backslash marks a directory. Its last segment is returned with the backslash
 		// kept, while a file returns the text after the last backslash.
-		if (tmp.charAt(tmp.length() - 1) == '\\') {
-			return parseDirectoryName(tmp, 1);
+		if (path.charAt(path.length() - 1) == '\\') {
+			return parseDirectoryName(path, 1);
 		} else {
-			return tmp.substring(tmp.lastIndexOf('\\') + 1);
+			return path.substring(path.lastIndexOf('\\') + 1);
 		}
 
 	}
@@ -434,40 +433,40 @@ public class SocketPlugin extends CordovaPlugin {
 	 * Only exact lowercase three-letter extensions match. Everything else, including directory
 	 * entries, is grouped as FOLDERS.
 	 */
-	public String getGroupType(String tmp) {
-		if (tmp.equals("jpg") || tmp.equals("png") || tmp.equals("bmp")) {
+	public String getGroupType(String ext) {
+		if (ext.equals("jpg") || ext.equals("png") || ext.equals("bmp")) {
 			return "IMAGES";
-		} else if (tmp.equals("avi") || tmp.equals("mp4") || tmp.equals("wmv")) {
+		} else if (ext.equals("avi") || ext.equals("mp4") || ext.equals("wmv")) {
 			return "VIDEOS";
-		} else if (tmp.equals("mp3") || tmp.equals("wma")) {
+		} else if (ext.equals("mp3") || ext.equals("wma")) {
 			return "MUSIC";
 		} else {
 			return "FOLDERS";
 		}
 	}
 
-	public JSONArray createJSONArray(String tmp) throws JSONException {
+	public JSONArray createJSONArray(String listing) throws JSONException {
 		final JSONArray jsonArray = new JSONArray();
 		// NUL characters are stripped first, then the listing is split into entries separated by
 		// ";".
-		tmp = tmp.replace("\0", "");
-		final String[] temp = tmp.split(";");
+		listing = listing.replace("\0", "");
+		final String[] entries = listing.split(";");
 		// loop through all the entries
-		for (int i = 0; i < temp.length; i++) {
-			File path = getSavePath(temp[i].substring(temp[i].length() - 3));
+		for (int i = 0; i < entries.length; i++) {
+			File path = getSavePath(entries[i].substring(entries[i].length() - 3));
 			// Uses the same extension-based folder choice as getSavePath, so the existence check
 			// looks where a download would be stored.
-			File tamp = new File(path, "/" + getFolderFileName(temp[i]));
+			File localFile = new File(path, "/" + getFolderFileName(entries[i]));
 			JSONObject object = new JSONObject();
 			// Entries already present locally are skipped, so only files missing on this device
 			// are listed.
-			if (tamp.exists()) {
+			if (localFile.exists()) {
 			} else {
-				object.put("id", buildGUID(getFolderFileName(temp[i])));
-				object.put("name", getFolderFileName(temp[i]));
-				object.put("type", getGroupType(temp[i].substring(
-						temp[i].length() - 3).toLowerCase()));
-				object.put("location", temp[i]);
+				object.put("id", buildGUID(getFolderFileName(entries[i])));
+				object.put("name", getFolderFileName(entries[i]));
+				object.put("type", getGroupType(entries[i].substring(
+						entries[i].length() - 3).toLowerCase()));
+				object.put("location", entries[i]);
 				// The listing carries no sizes, so "0" is used for both size fields.
 				object.put("size", "0");
 				object.put("readableSize", "0");
@@ -613,7 +612,7 @@ public class SocketPlugin extends CordovaPlugin {
 		return new JSONArray();
 	}
 
-	private void downloadDirectory(String Filename,
+	private void downloadDirectory(String directory,
 			CallbackContext callbackContext) {
 		try {
 			// check for connections, if none connect, send error message
@@ -625,7 +624,7 @@ public class SocketPlugin extends CordovaPlugin {
 				PrintWriter pw = new PrintWriter(client.getOutputStream());
 				// The directory request uses the same framing as file requests, with the "[dir]"
 				// prefix.
-				pw.println("[dir]" + Filename + "<EOF>");
+				pw.println("[dir]" + directory + "<EOF>");
 				pw.flush();
 
 				JSONObject JSObject = new JSONObject();
@@ -635,11 +634,11 @@ public class SocketPlugin extends CordovaPlugin {
 				BufferedReader in = new BufferedReader(inFromServer);
 
 				// The server's whole listing must arrive as a single line.
-				String tmpBuffer = in.readLine();
+				String listing = in.readLine();
 				pw.close();
 				in.close();
 				
-				callbackContext.success(createJSONArray(tmpBuffer));
+				callbackContext.success(createJSONArray(listing));
 			} else {
 				callbackContext
 						.error("Connection to server to lost...please try again or verify the file server is running on your computer and your firewall settings are properly configured");
