@@ -204,9 +204,8 @@ public class SocketPlugin extends CordovaPlugin {
 						// Calling it with 1 opens RFCOMM channel 1 directly, without an SDP
 						// service lookup.
 						Method m = device.getClass().getMethod(
-								"createRfcommSocket", new Class[] { int.class });
-						mBluetoothSocket = (BluetoothSocket) m.invoke(device,
-								Integer.valueOf(1));
+								"createRfcommSocket", int.class);
+						mBluetoothSocket = (BluetoothSocket) m.invoke(device, 1);
 						mBluetoothSocket.connect();
 
 					} catch (Exception err) {
@@ -339,7 +338,7 @@ public class SocketPlugin extends CordovaPlugin {
 				outputStream.close();
 				client.close();
 				callbackContext.success(baos.size());
-			} else if(!client.isConnected()) {
+			} else {
 				callbackContext
 				.error("Lost connection to server...please restart server before attempting to download file");
 			}
@@ -460,8 +459,7 @@ public class SocketPlugin extends CordovaPlugin {
 			JSONObject object = new JSONObject();
 			// Entries already present locally are skipped, so only files missing on this device
 			// are listed.
-			if (localFile.exists()) {
-			} else {
+			if (!localFile.exists()) {
 				object.put("id", buildGUID(getFolderFileName(entries[i])));
 				object.put("name", getFolderFileName(entries[i]));
 				object.put("type", getGroupType(entries[i].substring(
@@ -626,8 +624,6 @@ public class SocketPlugin extends CordovaPlugin {
 				// prefix.
 				pw.println("[dir]" + directory + "<EOF>");
 				pw.flush();
-
-				JSONObject JSObject = new JSONObject();
 
 				InputStream streamIn = client.getInputStream();
 				InputStreamReader inFromServer = new InputStreamReader(streamIn);
